@@ -183,14 +183,12 @@ public class WlanServer {
 			ReadableByteChannel inputChannel = Channels.newChannel(proc.getInputStream());
 			WritableByteChannel outputChannel = Channels.newChannel(bytes);
 			ByteBuffer buf = ByteBuffer.allocateDirect(1024);
-			// Keeps draining stdout while the process runs so it cannot block on a full pipe;
-			// after it exits, output still left in the pipe is not read by this loop.
-			while (proc.isAlive()) {
-				while (inputChannel.read(buf) > 0) {
-					buf.flip();
-					outputChannel.write(buf);
-					buf.clear();
-				}
+			// Drains stdout while the process runs, so it cannot block on a full pipe, and reads
+			// all of it: the loop ends only at the end of the stream.
+			while (inputChannel.read(buf) > 0) {
+				buf.flip();
+				outputChannel.write(buf);
+				buf.clear();
 			}
 
 			proc.waitFor();
