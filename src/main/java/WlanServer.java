@@ -131,7 +131,7 @@ public class WlanServer {
 
 	/**
 	 * Expects six colon-separated hex groups; fewer groups throw ArrayIndexOutOfBoundsException,
-	 * which the scan's catch does not handle.
+	 * which the scan's catch handles like any other bad output.
 	 */
 	private byte[] macStringtoBytes(String mac) {
 		String[] splits = mac.split(":");
@@ -212,7 +212,8 @@ public class WlanServer {
 				macCounter++;
 			}
 		} catch (InterruptedException | ParseException | PropertyListFormatException | ParserConfigurationException
-				| SAXException | IOException e) {
+				| SAXException | IOException | NullPointerException | ClassCastException | IllegalArgumentException
+				| IndexOutOfBoundsException e) {
 			System.out.println("Error in processing output from airport utility, nothing to see here. Carrying on.");
 			macCounter = 0; // in case we got here because of an error
 			// Drops any records written before the failure so the header count and the body stay

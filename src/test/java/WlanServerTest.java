@@ -72,12 +72,14 @@ public class WlanServerTest {
 		assertFalse(output().contains(ERROR));
 		try (Socket client = connect()) {
 			awaitOutput(ERROR);
-			writeScan(plist());
 			client.setSoTimeout(500);
-			try {
-				fail("received byte " + client.getInputStream().read());
-			} catch (SocketTimeoutException expected) {
-				// neither the failed nor the empty scans sent a frame
+			for (String next : new String[] { plist(), plist(NETWORK_A, network("0:1a:2b", -60)) }) {
+				writeScan(next);
+				try {
+					fail("received byte " + client.getInputStream().read());
+				} catch (SocketTimeoutException expected) {
+					// no frame from a failed scan, an empty one, or one with a bad BSSID
+				}
 			}
 			writeScan(plist(NETWORK_A));
 			client.setSoTimeout((int) WAIT_MS);
